@@ -1,0 +1,14 @@
+package com.example.fiscalpos
+
+/**
+ * Defaults here mirror the fallbacks applied by AppSettingsStore.load().
+ */
+data class AppSettings(
+    val baseUrl: String = "https://app.till-service.example/",
+    val tenantToken: String = "",
+    val lanHostIp: String = "",
+    val defaultPrinterIp: String = "",
+    val defaultPrinterPort: Int = 9100,
+    val settingsPassword: String = AppSettingsStore.DEFAULT_SETTINGS_PASSWORD,
+    val printerMappings: List<PrinterMapping> = emptyList(),
+)
