@@ -82,7 +82,7 @@ class AuthApi {
         }
         return LoginResult.Failure(
             message = json.optString("message").ifBlank { "Giriş alınmadı." },
-            errorCode = json.optString("error")
+            error = json.optString("error")
         )
     }
 

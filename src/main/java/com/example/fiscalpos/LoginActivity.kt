@@ -181,7 +181,7 @@ class LoginActivity : AppCompatActivity() {
         }
         pendingLogin = PendingLogin(type = "waiter", tenantToken = tenantToken, pin = enteredPin)
         showProgress(getString(R.string.logging_in))
-        scope.launch { handleLoginResult(authApi.waiterLogin(tenantToken, enteredPin, trustToken = null)) }
+        scope.launch { handleLoginResult(authApi.waiterLogin(tenantToken, enteredPin, deviceTrust = null)) }
     }
 
     private fun submitAdmin() {
@@ -193,7 +193,7 @@ class LoginActivity : AppCompatActivity() {
         }
         pendingLogin = PendingLogin(type = "admin", username = username, password = password)
         showProgress(getString(R.string.logging_in))
-        scope.launch { handleLoginResult(authApi.adminLogin(username, password, trustToken = null)) }
+        scope.launch { handleLoginResult(authApi.adminLogin(username, password, deviceTrust = null)) }
     }
 
     private fun biometricLogin() {
@@ -237,9 +237,9 @@ class LoginActivity : AppCompatActivity() {
         showProgress(getString(R.string.logging_in))
         scope.launch {
             val result = if (account.type == "admin") {
-                authApi.adminLogin(account.username, account.password, trustToken = account.deviceTrust)
+                authApi.adminLogin(account.username, account.password, deviceTrust = account.deviceTrust)
             } else {
-                authApi.waiterLogin(account.tenantToken, account.pin, trustToken = account.deviceTrust)
+                authApi.waiterLogin(account.tenantToken, account.pin, deviceTrust = account.deviceTrust)
             }
             handleLoginResult(result)
         }
@@ -286,9 +286,9 @@ class LoginActivity : AppCompatActivity() {
             val result = authApi.verifyOtp(
                 challengeId = challengeId,
                 code = code,
-                issueDeviceTrust = canBio,
-                deviceInfo = Build.MODEL,
-                hint = if (pending.type == "waiter") pending.tenantToken else null
+                rememberDevice = canBio,
+                deviceLabel = Build.MODEL,
+                tenantToken = if (pending.type == "waiter") pending.tenantToken else null
             )
             hideProgress()
             when (result) {
@@ -320,10 +320,10 @@ class LoginActivity : AppCompatActivity() {
         val type = pendingLogin?.type.orEmpty()
         sessionStore.save(
             StoredSession(
-                role = type,
+                loginType = type,
                 displayName = displayName,
                 sessionUrl = sessionUrl,
-                expiresAt = System.currentTimeMillis() + 86_400_000L
+                expiresAtMillis = System.currentTimeMillis() + 86_400_000L
             )
         )
         goToMain()
