@@ -24,19 +24,6 @@ unpack() { # <aar> <dir> <classes dir>
         -e 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' \
         -e 's#<attr name="(android:[^"]+)" format="[^"]*"#<attr name="\1"#g' \
         -e 's#<dimen name="([^"]+)">([-0-9.]+%p?)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' {} +
-      # aapt2-only <macro name="m">value</macro> (material >= 1.7): inline @macro/m everywhere, drop the tags
-      if grep -rqs '<macro ' "$2/res"; then
-        perl -0777 -ne 'while (/<macro name="([^"]+)">(.*?)<\/macro>/gs) { print "$1\t$2\n" }' \
-          $(grep -rls '<macro ' "$2/res") > "$2/macros.tsv"
-        find "$2/res" -name '*.xml' -exec perl -0777 -i -pe '
-          BEGIN { local $/ = "\n"; open(M, "<", "'"$2"'/macros.tsv"); while (<M>) { chomp; my ($k, $v) = split /\t/, $_, 2; $m{$k} = $v } }
-          s/[ \t]*<macro name="[^"]+">.*?<\/macro>\s*\n?//gs;
-          for my $i (1..5) { s/\@macro\/([A-Za-z0-9_]+)/exists $m{$1} ? $m{$1} : "\@macro\/$1"/ge }' {} +
-      fi
-      # optional: drop -v31+ resource dirs (API-31 @android:color/system_* etc.) when STRIP_V31=1
-      if [ "${STRIP_V31:-0}" = 1 ]; then
-        find "$2/res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
-      fi
       # aapt1 rejects @id/x used before its @+id/x in a layout: pre-declare every id from R.txt
       if [ -f "$2/R.txt" ]; then
         mkdir -p "$2/res/values"
