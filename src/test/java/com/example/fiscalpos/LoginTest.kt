@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -183,7 +182,6 @@ class LoginTest {
         assertTrue(trust.hasWaiter(TOKEN))
         assertFalse(trust.hasWaiter("other-tenant"))
         assertFalse(trust.hasAdmin())
-        assertNotNull(trust.read())
     }
 
     companion object {

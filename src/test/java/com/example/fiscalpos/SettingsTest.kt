@@ -59,23 +59,23 @@ class SettingsTest {
 
     @Test
     fun wrongPasswordOpensNothingRightOneShowsStoredSettings() {
-        store.save(AppSettings(tenantToken = "t-9", defaultPrinterIp = "10.1.1.5", printerMappings = listOf(PrinterMapping("Bar", "10.1.1.6", 9101))))
+        store.save(AppSettings(tenantToken = "t-9", defaultPrinterIp = "127.0.1.5", printerMappings = listOf(PrinterMapping("Bar", "127.0.1.6", 9101))))
         assertNull(openSettings("1234"))
         assertEquals(app.getString(R.string.wrong_settings_password), toast)
 
         val dialog = openSettings("0010")!!
         assertEquals(AppSettingsStore.DEFAULT_BASE_URL, dialog.field(R.id.baseUrlEditText).text.toString())
         assertEquals("t-9", dialog.field(R.id.tenantTokenEditText).text.toString())
-        assertEquals("10.1.1.5", dialog.field(R.id.defaultIpEditText).text.toString())
+        assertEquals("127.0.1.5", dialog.field(R.id.defaultIpEditText).text.toString())
         assertEquals("9100", dialog.field(R.id.defaultPortEditText).text.toString())
         assertEquals("0010", dialog.field(R.id.settingsPasswordEditText).text.toString())
         val row = dialog.rows().getChildAt(0)
-        assertEquals(listOf("Bar", "10.1.1.6", "9101"), listOf(R.id.printerNameEditText, R.id.printerIpEditText, R.id.printerPortEditText).map { row.field(it).text.toString() })
+        assertEquals(listOf("Bar", "127.0.1.6", "9101"), listOf(R.id.printerNameEditText, R.id.printerIpEditText, R.id.printerPortEditText).map { row.field(it).text.toString() })
     }
 
     @Test
     fun savedFieldsAndRowsComeBackAndNewMappingPrints() {
-        store.save(AppSettings(lanHostIp = "127.0.0.1", printerMappings = listOf(PrinterMapping("Bar", "10.1.1.6", 9100))))
+        store.save(AppSettings(lanHostIp = "127.0.0.1", printerMappings = listOf(PrinterMapping("Bar", "127.0.1.6", 9100))))
         val dialog = openSettings("0010")!!
         dialog.field(R.id.baseUrlEditText).setText("https://pos.example/")
         dialog.field(R.id.tenantTokenEditText).setText("t-1")
@@ -131,10 +131,10 @@ class SettingsTest {
 
     @Test
     fun resolvePrinterMatchesNameInAnyCaseFirstThenDefault() {
-        val mappings = listOf(PrinterMapping("Bar", "10.0.0.1", 9101), PrinterMapping("BAR", "10.0.0.2", 9102))
-        val settings = AppSettings(defaultPrinterIp = "10.0.0.9", defaultPrinterPort = 9103, printerMappings = mappings)
-        assertEquals(ResolvedPrinter("Bar", "10.0.0.1", 9101), store.resolvePrinter(" bar ", settings))
-        assertEquals(ResolvedPrinter("Kassa", "10.0.0.9", 9103), store.resolvePrinter("Kassa", settings))
+        val mappings = listOf(PrinterMapping("Bar", "127.0.2.1", 9101), PrinterMapping("BAR", "127.0.2.2", 9102))
+        val settings = AppSettings(defaultPrinterIp = "127.0.2.9", defaultPrinterPort = 9103, printerMappings = mappings)
+        assertEquals(ResolvedPrinter("Bar", "127.0.2.1", 9101), store.resolvePrinter(" bar ", settings))
+        assertEquals(ResolvedPrinter("Kassa", "127.0.2.9", 9103), store.resolvePrinter("Kassa", settings))
         val error = runCatching { store.resolvePrinter("Kassa", settings.copy(defaultPrinterIp = " ")) }.exceptionOrNull()
         assertTrue(error is IllegalStateException)
     }
@@ -142,8 +142,8 @@ class SettingsTest {
     @Test
     fun storedMappingsDropMalformedEntriesAndDefaultThePort() {
         val prefs = app.getSharedPreferences("fiscal_pos_settings", Context.MODE_PRIVATE)
-        prefs.edit().putString("printer_mappings", """[{"name":"Bar","ip":"10.0.0.1"},{"name":"","ip":"10.0.0.2"},{"name":"X"},7]""").commit()
-        assertEquals(listOf(PrinterMapping("Bar", "10.0.0.1", 9100)), store.load().printerMappings)
+        prefs.edit().putString("printer_mappings", """[{"name":"Bar","ip":"127.0.2.1"},{"name":"","ip":"127.0.2.2"},{"name":"X"},7]""").commit()
+        assertEquals(listOf(PrinterMapping("Bar", "127.0.2.1", 9100)), store.load().printerMappings)
         prefs.edit().putString("printer_mappings", "{not json").commit()
         assertEquals(emptyList<PrinterMapping>(), store.load().printerMappings)
     }
