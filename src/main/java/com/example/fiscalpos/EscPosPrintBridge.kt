@@ -44,7 +44,7 @@ class EscPosPrintBridge(
     }
 
     suspend fun handleIncomingMessage(rawJson: String): PrintBridgeResult? = withContext(Dispatchers.IO) {
-        val message = JSONObject(rawJson)
+        val message = runCatching { JSONObject(rawJson) }.getOrElse { return@withContext null }
         val type = message.optString("type")
         val requestId = message.optString("requestId")
         val returnType = when (type) {
@@ -236,10 +236,13 @@ class EscPosPrintBridge(
             readTimeout = 4_000
             instanceFollowRedirects = true
         }
-        val bitmap = connection.inputStream.use {
-            BitmapFactory.decodeStream(it) ?: error("Failed to decode receipt logo.")
+        val bitmap = try {
+            connection.inputStream.use {
+                BitmapFactory.decodeStream(it) ?: error("Failed to decode receipt logo.")
+            }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
         return bitmap
     }
 
@@ -267,6 +270,8 @@ class EscPosPrintBridge(
     private fun formatTime(): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
     private fun wrapText(text: String, width: Int): List<String> {
+        // A leading indent is kept on every line, so it takes from the width.
+        val indent = text.takeWhile { it == ' ' }.take(width - 1)
         val normalized = transliterate(text).replace(Regex("\\s+"), " ").trim()
         if (normalized.isEmpty()) return listOf("")
         val words = normalized.split(" ")
@@ -279,13 +284,13 @@ class EscPosPrintBridge(
             }
         }
         words.forEach { word ->
-            if (word.length > width) {
+            if (word.length > width - indent.length) {
                 flush()
-                word.chunked(width).forEach { chunk -> lines += chunk }
+                word.chunked(width - indent.length).forEach { chunk -> lines += chunk }
                 return@forEach
             }
             val next = if (current.isEmpty()) word else "$current $word"
-            if (next.length > width) {
+            if (next.length > width - indent.length) {
                 flush()
                 current.append(word)
             } else {
@@ -294,7 +299,7 @@ class EscPosPrintBridge(
             }
         }
         flush()
-        return lines
+        return lines.map { indent + it }
     }
 
     // Replaces Azerbaijani letters and the manat sign with ASCII so the printer code page can render them.

@@ -5,8 +5,11 @@ import android.graphics.Bitmap
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +47,7 @@ class PrintTest {
         val before = shadowOf(webView).lastEvaluatedJavascript
         (shadowOf(webView).getJavascriptInterface("FiscalPosBridge") as MainActivity.PageBridge).postMessage(message)
         if (!answered) {
+            waitFor { true }
             Thread.sleep(300)
             waitFor { true }
             return shadowOf(webView).lastEvaluatedJavascript.takeIf { it != before }
@@ -118,6 +122,14 @@ class PrintTest {
         assertFalse(answer.getBoolean("success"))
         assertEquals("Printer 'Kassa' is not configured and no default printer is set.", answer.getString("error"))
         assertNull(post("""{"type":"navigate","requestId":"y"}""", answered = false))
+        // An uncaught exception on the main thread ends the app on a device: here it fails the test.
+        val onCrash = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> throw e }
+        try {
+            assertNull(post("ready", answered = false))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = onCrash
+        }
     }
 
     @Test
@@ -127,5 +139,14 @@ class PrintTest {
         assertTrue(result(post("""{"type":"print-kitchen","text":"late"}""")).getBoolean("success"))
         Thread.sleep(1_500)
         assertTrue(printer(port).text().contains("late"))
+    }
+
+    @Test
+    fun printerThatStopsReadingFailsTheTryInsteadOfHanging() {
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { stalled ->
+            var sent: Boolean? = null
+            thread(isDaemon = true) { sent = runBlocking { trySend("127.0.0.1", stalled.localPort, ByteArray(64 shl 20)) } }.join(10_000)
+            assertEquals(false, sent)
+        }
     }
 }
