@@ -4,7 +4,7 @@ package com.example.fiscalpos
  * Defaults here mirror the fallbacks applied by AppSettingsStore.load().
  */
 data class AppSettings(
-    val baseUrl: String = "https://app.till-service.example/",
+    val baseUrl: String = AppSettingsStore.DEFAULT_BASE_URL,
     val tenantToken: String = "",
     val lanHostIp: String = "",
     val defaultPrinterIp: String = "",
