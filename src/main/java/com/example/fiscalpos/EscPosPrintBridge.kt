@@ -236,14 +236,13 @@ class EscPosPrintBridge(
             readTimeout = 4_000
             instanceFollowRedirects = true
         }
-        val bitmap = try {
+        return try {
             connection.inputStream.use {
                 BitmapFactory.decodeStream(it) ?: error("Failed to decode receipt logo.")
             }
         } finally {
             connection.disconnect()
         }
-        return bitmap
     }
 
     private fun charsPerLine(printerName: String): Int = if (printerName.contains("kassa", ignoreCase = true)) 48 else 32

@@ -1,6 +1,5 @@
 package com.example.fiscalpos
 
-import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.nio.channels.SocketChannel
 
@@ -14,7 +13,7 @@ suspend fun trySend(ip: String, port: Int, data: ByteArray): Boolean = try {
         runInterruptible {
             SocketChannel.open().socket().use { socket ->
                 socket.connect(InetSocketAddress(ip, port), 4000)
-                val output: OutputStream = socket.getOutputStream()
+                val output = socket.getOutputStream()
                 output.write(data)
                 output.flush()
             }
