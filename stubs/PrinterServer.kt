@@ -14,15 +14,15 @@ class PrinterServer(port: Int = 0) {
     val port: Int get() = socket.localPort
     val jobs = CopyOnWriteArrayList<ByteArray>()
 
-    init {
-        thread(isDaemon = true) {
-            while (!socket.isClosed) {
-                runCatching { socket.accept().use { jobs += it.getInputStream().readBytes() } }
-            }
+    private val acceptor = thread(isDaemon = true) {
+        while (!socket.isClosed) {
+            runCatching { socket.accept().use { jobs += it.getInputStream().readBytes() } }
         }
     }
 
+    /** Returns once the acceptor has left accept(), so the port refuses from then on. */
     fun stop() {
         socket.close()
+        acceptor.join()
     }
 }
