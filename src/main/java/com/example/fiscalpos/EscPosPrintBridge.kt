@@ -271,6 +271,7 @@ class EscPosPrintBridge(
     private fun wrapText(text: String, width: Int): List<String> {
         // A leading indent is kept on every line, so it takes from the width.
         val indent = text.takeWhile { it == ' ' }.take(width - 1)
+        val room = width - indent.length
         val normalized = transliterate(text).replace(Regex("\\s+"), " ").trim()
         if (normalized.isEmpty()) return listOf("")
         val words = normalized.split(" ")
@@ -283,13 +284,13 @@ class EscPosPrintBridge(
             }
         }
         words.forEach { word ->
-            if (word.length > width - indent.length) {
+            if (word.length > room) {
                 flush()
-                word.chunked(width - indent.length).forEach { chunk -> lines += chunk }
+                word.chunked(room).forEach { chunk -> lines += chunk }
                 return@forEach
             }
             val next = if (current.isEmpty()) word else "$current $word"
-            if (next.length > width - indent.length) {
+            if (next.length > room) {
                 flush()
                 current.append(word)
             } else {
